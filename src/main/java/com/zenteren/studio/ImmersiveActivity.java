@@ -1,0 +1,72 @@
+package com.zenteren.studio;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import d.v.c.l;
+
+public class ImmersiveActivity extends AppCompatActivity {
+
+   private final Handler hideHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            l.e(msg, "msg");
+            hideSystemUi();
+        }
+    };
+
+    private final void scheduleHide(long delayMillis) {
+        // Drops a pending hide so repeated focus gains restart the 300 ms delay instead of
+        // stacking.
+        this.hideHandler.removeMessages(0);
+        this.hideHandler.sendEmptyMessageDelayed(0, delayMillis);
+    }
+
+    public final void hideSystemUi() {
+        Window window = this.getWindow();
+        l.d(window, "window");
+        View decorView = window.getDecorView();
+        l.d(decorView, "window.decorView");
+        // hide status and navigation bars in immersive fullscreen mode
+        decorView.setSystemUiVisibility(7943);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.hideSystemUi();
+        // Reposts itself every 1000 ms on the main looper, so bars revealed by a swipe are hidden
+        // again within about a second.
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                hideSystemUi();
+                handler.postDelayed(this, 1000L);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.hideSystemUi();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            this.scheduleHide(300L);
+        } else {
+            // Losing focus cancels any hide still waiting.
+            this.hideHandler.removeMessages(0);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.zenteren.studio.db;
+
+import d.v.c.l;
+
+/**
+ * Immutable value type; equals, hashCode and toString all cover the same seven fields.
+ */
+public final class AugmentedSkuDetails {
+
+    private final boolean canPurchase;
+
+    private final String description;
+
+    private final String originalJson;
+
+    private final String price;
+
+    private final String sku;
+
+    private final String title;
+
+    private final String type;
+
+    public AugmentedSkuDetails(boolean canPurchase, String sku, String type, String price, String title, String description, String originalJson) {
+        l.e(sku, "sku");
+        this.canPurchase = canPurchase;
+        this.sku = sku;
+        this.type = type;
+        this.price = price;
+        this.title = title;
+        this.description = description;
+        this.originalJson = originalJson;
+    }
+
+    public final String getDescription() {
+        return this.description;
+    }
+
+    public final String getOriginalJson() {
+        return this.originalJson;
+    }
+
+    public final String getPrice() {
+        return this.price;
+    }
+
+    public final String getSku() {
+        return this.sku;
+    }
+
+    public final String getTitle() {
+        return this.title;
+    }
+
+    /**
+     * True for the same instance; otherwise every field, canPurchase included, must match.
+     */
+    public boolean equals(Object object) {
+        if (this != object) {
+            if (!(object instanceof AugmentedSkuDetails)) {
+                return false;
+            }
+            AugmentedSkuDetails augmentedSkuDetails = (AugmentedSkuDetails) object;
+            if (!(this.canPurchase == augmentedSkuDetails.canPurchase && l.a(this.sku, augmentedSkuDetails.sku) && l.a(this.type, augmentedSkuDetails.type) && l.a(this.price, augmentedSkuDetails.price) && l.a(this.title, augmentedSkuDetails.title) && l.a(this.description, augmentedSkuDetails.description) && l.a(this.originalJson, augmentedSkuDetails.originalJson))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final String getType() {
+        return this.type;
+    }
+
+    public int hashCode() {
+        // Folds fields with multiplier 31 in equals order, null strings adding 0. With canPurchase
+        // true and all strings null: 31, 961, 29791, 923521, 28629151, 887503681. Real strings
+        // make it overflow and wrap, which is harmless.
+        int i = (this.canPurchase ? 1 : 0) * 31;
+        String str = this.sku;
+        int i2 = (i + (str != null ? str.hashCode() : 0)) * 31;
+        String str2 = this.type;
+        int i3 = (i2 + (str2 != null ? str2.hashCode() : 0)) * 31;
+        String str3 = this.price;
+        int i4 = (i3 + (str3 != null ? str3.hashCode() : 0)) * 31;
+        String str4 = this.title;
+        int i5 = (i4 + (str4 != null ? str4.hashCode() : 0)) * 31;
+        String str5 = this.description;
+        int i6 = (i5 + (str5 != null ? str5.hashCode() : 0)) * 31;
+        String str6 = this.originalJson;
+        return i6 + (str6 != null ? str6.hashCode() : 0);
+    }
+
+    public String toString() {
+        // originalJson is included in full, so the output can be long.
+        return "AugmentedSkuDetails(canPurchase=" + this.canPurchase + ", sku=" + this.sku + ", type=" + this.type + ", price=" + this.price + ", title=" + this.title + ", description=" + this.description + ", originalJson=" + this.originalJson + ")";
+    }
+}
