@@ -11,6 +11,8 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Draws soft shadows with gradient shaders. The static color and position arrays are shared by all
  * instances and rewritten on every draw call, so draw calls must not overlap.
@@ -125,9 +127,9 @@ public class ShadowPainter {
     }
 
     public void setShadowColor(int shadowColor){
-        darkColor = b.g.d.a.d(shadowColor, 68);
-        midColor = b.g.d.a.d(shadowColor, 20);
-        clearColor = b.g.d.a.d(shadowColor, 0);
+        darkColor = ColorUtils.setAlphaComponent(shadowColor, 68);
+        midColor = ColorUtils.setAlphaComponent(shadowColor, 20);
+        clearColor = ColorUtils.setAlphaComponent(shadowColor, 0);
         colorPaint.setColor(darkColor);
     }
 

@@ -26,7 +26,7 @@ class BillingRepository(
     val messages: Flow<Int>
         get() = messageChannel
 
-    val billingLifecycle: androidx.lifecycle.p
+    val billingLifecycle: androidx.lifecycle.LifecycleObserver
         get() = billingDataSource
 
     init {

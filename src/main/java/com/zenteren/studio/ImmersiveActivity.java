@@ -9,14 +9,14 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.v.c.l;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ImmersiveActivity extends AppCompatActivity {
 
    private final Handler hideHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            l.e(msg, "msg");
+            Intrinsics.checkNotNullParameter(msg, "msg");
             hideSystemUi();
         }
     };
@@ -30,9 +30,9 @@ public class ImmersiveActivity extends AppCompatActivity {
 
     public final void hideSystemUi() {
         Window window = this.getWindow();
-        l.d(window, "window");
+        Intrinsics.checkNotNullExpressionValue(window, "window");
         View decorView = window.getDecorView();
-        l.d(decorView, "window.decorView");
+        Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
         // hide status and navigation bars in immersive fullscreen mode
         decorView.setSystemUiVisibility(7943);
     }

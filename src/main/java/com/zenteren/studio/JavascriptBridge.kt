@@ -114,14 +114,14 @@ class JavascriptBridge private constructor() {
 
         // @JavascriptInterface methods run on the WebView's bridge thread. runBlocking holds that
         // thread, and the JS caller, until all three queries finish.
-        val productsInfo = runBlocking { repository.getProductInfoList(id_list) }
+        val productsInfo = runBlocking { repository.getProductInfo(id_list) }
         val productsInfoInCollection = runBlocking { repository.getPurchasesInfo() }
         val productsInfoInCollectionSubs = runBlocking { repository.getPurchasesInfo(true) }
         val validItems = ArrayList<ProductInfo>()
         for (productInfo in productsInfo) {
             val resultProduct = ProductInfo(productInfo.sku)
-            resultProduct.title = productInfo.title
-            resultProduct.price = productInfo.price
+            resultProduct.setTitle(productInfo.title)
+            resultProduct.setPrice(productInfo.price)
 
             // get CollectedStatus
             val inCollectionItem =
@@ -146,10 +146,10 @@ class JavascriptBridge private constructor() {
                     inCollectionItem.isAutoRenewing
                 }
 
-                resultProduct.inCollection = "PURCHASED"
+                resultProduct.setInCollection("PURCHASED")
                 startDate = inCollectionItem.purchaseTime
             }
-            resultProduct.startDate = startDate
+            resultProduct.setStartDate(startDate)
 
             validItems.add(resultProduct)
             println("${validItems.toString()}")

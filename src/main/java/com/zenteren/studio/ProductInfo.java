@@ -2,7 +2,7 @@ package com.zenteren.studio;
 
 import android.util.Log;
 
-import d.v.c.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -37,7 +37,7 @@ public final class ProductInfo {
     }
 
     public ProductInfo(String storeId) {
-        l.e(storeId, "storeId");
+        Intrinsics.checkNotNullParameter(storeId, "storeId");
         this.storeId = storeId;
         // Both dates start at 0 rather than null, so toString always emits start_date.
         this.endDate = this.startDate = 0L;
@@ -48,7 +48,7 @@ public final class ProductInfo {
         if (this != other) {
             if (other instanceof ProductInfo) {
                 ProductInfo otherInfo = (ProductInfo)other;
-                if (l.a(this.storeId, otherInfo.storeId)) {
+                if (Intrinsics.areEqual(this.storeId, otherInfo.storeId)) {
                     return true;
                 }
             }
@@ -81,7 +81,7 @@ public final class ProductInfo {
             SimpleDateFormat format = new SimpleDateFormat("dd/M/yyyy hh:mm:ss");
             // endDate is recomputed only when both checks pass. Otherwise its last stored value,
             // initially 0, is emitted.
-            if (d.a0.e.k(inCollection, "PURCHASED", false, 2, null) && d.a0.e.o(storeId, "sub_", false, 2, null)){
+            if (inCollection.equals("PURCHASED") && storeId.contains("sub_")){
                 Log.i("JSCommunication", "Entering the loop...");
                 if (this.startDate != null) {
                     Log.i("JSCommunication", "Start date not null");

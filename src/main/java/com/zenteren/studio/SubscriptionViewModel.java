@@ -3,16 +3,16 @@ package com.zenteren.studio;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.h;
-import androidx.lifecycle.p;
+import androidx.lifecycle.FlowLiveDataConversions;
+import androidx.lifecycle.LifecycleObserver;
 
-import d.v.c.l;
-import d.v.c.q;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 public final class SubscriptionViewModel extends ViewModel {
 
     static {
-        String tag = "ExampleApp:" + q.b(BillingViewModel.class).a();
+        String tag = "ExampleApp:" + Reflection.getOrCreateKotlinClass(BillingViewModel.class).getSimpleName();
     }
 
     private final BillingRepository repository;
@@ -23,29 +23,29 @@ public final class SubscriptionViewModel extends ViewModel {
      */
     public SubscriptionViewModel(BillingRepository tdr) {
         super();
-        l.e(tdr, "tdr");
+        Intrinsics.checkNotNullParameter(tdr, "tdr");
         this.repository = tdr;
     }
 
-    public final p getState() {
-        return this.repository.asLifecycleOwner();
+    public final LifecycleObserver getState() {
+        return this.repository.getBillingLifecycle();
     }
 
     public final LiveData<Integer> getCountLiveData() {
-        return h.b(this.repository.getMessageChannel(), null, 0L, 3, null);
+        return FlowLiveDataConversions.asLiveData(this.repository.getMessages());
     }
 
     public static final class SubscriptionViewModelFactory implements ViewModelProvider.Factory {
         private final BillingRepository repository;
 
         public SubscriptionViewModelFactory(BillingRepository billingRepository) {
-            l.e(billingRepository, "billingRepository");
+            Intrinsics.checkNotNullParameter(billingRepository, "billingRepository");
             this.repository = billingRepository;
         }
 
         @Override
         public <T extends ViewModel> T create(Class<T> modelClass) {
-            l.e(modelClass, "modelClass");
+            Intrinsics.checkNotNullParameter(modelClass, "modelClass");
             // Accepts SubscriptionViewModel or any supertype of it. Any other class throws, which
             // keeps the cast below valid.
             if (!modelClass.isAssignableFrom(SubscriptionViewModel.class)) {

@@ -1,6 +1,6 @@
 package com.zenteren.studio.db;
 
-import d.v.c.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value type; equals, hashCode and toString all cover the same seven fields.
@@ -22,7 +22,7 @@ public final class AugmentedSkuDetails {
     private final String type;
 
     public AugmentedSkuDetails(boolean canPurchase, String sku, String type, String price, String title, String description, String originalJson) {
-        l.e(sku, "sku");
+        Intrinsics.checkNotNullParameter(sku, "sku");
         this.canPurchase = canPurchase;
         this.sku = sku;
         this.type = type;
@@ -61,7 +61,7 @@ public final class AugmentedSkuDetails {
                 return false;
             }
             AugmentedSkuDetails augmentedSkuDetails = (AugmentedSkuDetails) object;
-            if (!(this.canPurchase == augmentedSkuDetails.canPurchase && l.a(this.sku, augmentedSkuDetails.sku) && l.a(this.type, augmentedSkuDetails.type) && l.a(this.price, augmentedSkuDetails.price) && l.a(this.title, augmentedSkuDetails.title) && l.a(this.description, augmentedSkuDetails.description) && l.a(this.originalJson, augmentedSkuDetails.originalJson))) {
+            if (!(this.canPurchase == augmentedSkuDetails.canPurchase && Intrinsics.areEqual(this.sku, augmentedSkuDetails.sku) && Intrinsics.areEqual(this.type, augmentedSkuDetails.type) && Intrinsics.areEqual(this.price, augmentedSkuDetails.price) && Intrinsics.areEqual(this.title, augmentedSkuDetails.title) && Intrinsics.areEqual(this.description, augmentedSkuDetails.description) && Intrinsics.areEqual(this.originalJson, augmentedSkuDetails.originalJson))) {
                 return false;
             }
         }

@@ -6,6 +6,8 @@ import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,24 +20,24 @@ public final class GameStateDatabase_Impl extends GameStateDatabase {
   private volatile GameStateDao _gameStateDao;
 
   @Override
-  protected b.n.a.c_2 createOpenHelper(DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // Schema version 1. Room expects the first hash passed after this delegate to equal the
     // identity_hash stored in room_master_table, and refuses to open on a mismatch.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void createAllTables(b.n.a.b_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // key is the primary key, so each key holds at most one row; value may be NULL.
-        _db.l("CREATE TABLE IF NOT EXISTS `GameState` (`key` TEXT NOT NULL, `value` INTEGER, PRIMARY KEY(`key`))");
-        _db.l("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `GameState` (`key` TEXT NOT NULL, `value` INTEGER, PRIMARY KEY(`key`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The hash written here must stay identical to the first hash string passed to
         // RoomOpenHelper below.
-        _db.l("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '30da6dda6401292019962bc92482cfd1')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '30da6dda6401292019962bc92482cfd1')");
       }
 
       @Override
-      public void dropAllTables(b.n.a.b_2 _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Runs on destructive migration; callbacks are told only after the table is gone.
-        _db.l("DROP TABLE IF EXISTS `GameState`");
+        _db.execSQL("DROP TABLE IF EXISTS `GameState`");
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onDestructiveMigration(_db);
@@ -44,7 +46,7 @@ public final class GameStateDatabase_Impl extends GameStateDatabase {
       }
 
       @Override
-      protected void onCreate(b.n.a.b_2 _db) {
+      protected void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -53,7 +55,7 @@ public final class GameStateDatabase_Impl extends GameStateDatabase {
       }
 
       @Override
-      public void onOpen(b.n.a.b_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // mDatabase is set before the tracker and callbacks run so they can use the open database.
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
@@ -65,16 +67,16 @@ public final class GameStateDatabase_Impl extends GameStateDatabase {
       }
 
       @Override
-      public void onPostMigrate(b.n.a.b_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void onPreMigrate(b.n.a.b_2 _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
         DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(b.n.a.b_2 _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // This description must match createAllTables exactly (name, type, not-null flag, primary
         // key position). Any difference makes the open fail, with both versions in the message.
         final HashMap<String, TableInfo.Column> _columnsGameState = new HashMap<String, TableInfo.Column>(2);
@@ -92,10 +94,27 @@ public final class GameStateDatabase_Impl extends GameStateDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "30da6dda6401292019962bc92482cfd1", "eb82b12ce718abf8c4b548ab43520fea");
-    final b.n.a.c_2.b_2.a _sqliteConfig = b.n.a.c_2.b_2.a(config.context);
-    _sqliteConfig.c(config.name);
-    _sqliteConfig.b(_openCallback);
-    return config.sqliteOpenHelperFactory.a(_sqliteConfig.a());
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context);
+    _sqliteConfig.name(config.name);
+    _sqliteConfig.callback(_openCallback);
+    return config.sqliteOpenHelperFactory.create(_sqliteConfig.build());
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `GameState`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

@@ -5,23 +5,21 @@ import android.app.Application;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import d.v.c.l;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.coroutines.y0;
 
 public final class GameStateRepository {
     private final GameStateDatabase database;
     private final GameStateDao gameStateDao;
 
     public GameStateRepository(Application application) {
-        l.e(application, "application");
-        y0.b();
+        Intrinsics.checkNotNullParameter(application, "application");
         RoomDatabase.Builder databaseBuilder = Room.databaseBuilder(application, GameStateDatabase.class, "GameState.db");
         // When no database file exists yet, it is copied from this bundled asset, so the asset's
         // schema must pass GameStateDatabase_Impl's validation.
         databaseBuilder.createFromAsset("database/initialgamestate.db");
         RoomDatabase build = databaseBuilder.build();
-        l.d(build, "Room.databaseBuilder(\n  …db\")\n            .build()");
+        Intrinsics.checkNotNullExpressionValue(build, "Room.databaseBuilder(\n  …db\")\n            .build()");
         // The cast holds because the builder was given GameStateDatabase.class.
         GameStateDatabase gameStateDatabase = (GameStateDatabase) build;
         this.database = gameStateDatabase;
