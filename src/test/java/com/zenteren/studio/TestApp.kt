@@ -6,10 +6,12 @@ import com.zenteren.studio.billing.ShadowBillingClientBuilder
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the app as the host does, on a fresh billing stand-in and empty product lists. */
+/**
+ * Starts the app as the host does. Each test's application builds a fresh billing stand-in; the
+ * repository's shared product lists are emptied.
+ */
 object TestApp {
     fun resetBilling() {
-        ShadowBillingClientBuilder.reset()
         BillingRepository.inAppProductIds.clear()
         BillingRepository.subscriptionProductIds.clear()
     }
@@ -21,4 +23,13 @@ object TestApp {
     }
 
     val store: FakeBillingClient get() = ShadowBillingClientBuilder.lastClient
+}
+
+/** Waits up to five seconds for work that the app runs on its own coroutine threads. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 5000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(10)
+    }
 }
