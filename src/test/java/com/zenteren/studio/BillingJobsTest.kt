@@ -5,8 +5,6 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClient.SkuType
 import com.android.billingclient.api.BillingResult
 import com.zenteren.studio.billing.ShadowBillingClientBuilder
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,15 +46,7 @@ class BillingJobsTest {
         assertEquals("100 coins", repository.billingDataSource.getProductDetails("coins_100")!!.title)
         assertEquals("Gold", repository.billingDataSource.getProductDetails("sub_gold", true)!!.title)
 
-        val printed = ByteArrayOutputStream()
-        val out = System.out
-        System.setOut(PrintStream(printed, true))
-        try {
-            bridge.getProductIds()
-        } finally {
-            System.setOut(out)
-        }
-        assertEquals("Found product: coins_100", printed.toString().trim())
+        assertEquals("Found product: coins_100", printedBy { bridge.getProductIds() })
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.zenteren.studio
 import android.os.Looper
 import com.zenteren.studio.billing.FakeBillingClient
 import com.zenteren.studio.billing.ShadowBillingClientBuilder
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -32,4 +34,17 @@ fun waitUntil(condition: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(10)
     }
+}
+
+/** What the block prints to System.out. */
+fun printedBy(block: () -> Unit): String {
+    val printed = ByteArrayOutputStream()
+    val out = System.out
+    System.setOut(PrintStream(printed, true))
+    try {
+        block()
+    } finally {
+        System.setOut(out)
+    }
+    return printed.toString().trim()
 }
