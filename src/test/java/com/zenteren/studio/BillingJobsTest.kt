@@ -26,7 +26,7 @@ class BillingJobsTest {
     private val wrongSignature = Base64.encodeToString(ByteArray(256) { it.toByte() }, Base64.NO_WRAP)
 
     @Before
-    fun setUp() = TestApp.resetBilling()
+    fun setUp() = TestApp.clearProductLists()
 
     private fun startWithCatalog() {
         TestApp.start()

@@ -14,7 +14,7 @@ class ImmersiveActivityTest {
 
     @Test
     fun systemBarsStayHiddenAfterCreateEverySecondAndAfterFocusReturns() {
-        TestApp.resetBilling()
+        TestApp.clearProductLists()
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
         val decor = activity.window.decorView
         val looper = shadowOf(Looper.getMainLooper())

@@ -40,7 +40,7 @@ class PageServicesTest {
 
     @Before
     fun setUp() {
-        TestApp.resetBilling()
+        TestApp.clearProductLists()
         activity = TestApp.start()
         webView = activity.findViewById(R.id.webview)
     }

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
 
     @Before
-    fun setUp() = TestApp.resetBilling()
+    fun setUp() = TestApp.clearProductLists()
 
     @Test
     fun startShowsGameScreenAndPlayButtonHidesStartImage() {

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
  * repository's shared product lists are emptied.
  */
 object TestApp {
-    fun resetBilling() {
+    fun clearProductLists() {
         BillingRepository.inAppProductIds.clear()
         BillingRepository.subscriptionProductIds.clear()
     }
