@@ -62,7 +62,6 @@ class BillingDataSource private constructor(
         .build()
 
     init {
-        updateProductIdLists()
         billingClient.startConnection(this)
     }
 
@@ -138,6 +137,8 @@ class BillingDataSource private constructor(
             details.title, details.description, details.originalJson)
     }
 
+    private fun tableFor(type: String) = if (type == BillingClient.SkuType.SUBS) subscriptionTable else inAppTable
+
     suspend fun refreshPurchases() {
         refreshPurchases(BillingClient.SkuType.INAPP)
         refreshPurchases(BillingClient.SkuType.SUBS)
@@ -146,7 +147,7 @@ class BillingDataSource private constructor(
     /** Asks the store for the purchases of one type and keeps those that verify. */
     private suspend fun refreshPurchases(type: String) {
         val purchases = queryPurchases(type) ?: return
-        val table = if (type == BillingClient.SkuType.SUBS) subscriptionTable else inAppTable
+        val table = tableFor(type)
         val held = processPurchases(purchases)
         for (id in table.keys + held.keys) table.getOrPut(id) { ProductEntry() }.purchase = held[id]
     }
@@ -208,9 +209,8 @@ class BillingDataSource private constructor(
     /** The verified purchases of one type ("inapp" or "subs"), by product id, after asking the store. */
     suspend fun getPurchases(type: String): Map<String, Purchase> {
         refreshPurchases(type)
-        val table = if (type == BillingClient.SkuType.SUBS) subscriptionTable else inAppTable
         val owned = HashMap<String, Purchase>()
-        for ((id, entry) in table) entry.purchase?.let { owned[id] = it }
+        for ((id, entry) in tableFor(type)) entry.purchase?.let { owned[id] = it }
         return owned
     }
 
