@@ -21,6 +21,8 @@ public class ImmersiveActivity extends AppCompatActivity {
         }
     };
 
+    private final Handler repeatHandler = new Handler(Looper.getMainLooper());
+
     private final void scheduleHide(long delayMillis) {
         // Drops a pending hide so repeated focus gains restart the 300 ms delay instead of
         // stacking.
@@ -41,9 +43,9 @@ public class ImmersiveActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.hideSystemUi();
-        // Reposts itself every 1000 ms on the main looper, so bars revealed by a swipe are hidden
-        // again within about a second.
-        final Handler handler = new Handler(Looper.getMainLooper());
+        // Reposts itself every 1000 ms on the main looper until onDestroy, so bars revealed by a
+        // swipe are hidden again within about a second.
+        final Handler handler = this.repeatHandler;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -57,6 +59,12 @@ public class ImmersiveActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         this.hideSystemUi();
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.repeatHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -13,9 +13,10 @@ import org.robolectric.Shadows.shadowOf
 class ImmersiveActivityTest {
 
     @Test
-    fun systemBarsStayHiddenAfterCreateEverySecondAndAfterFocusReturns() {
+    fun systemBarsStayHiddenAfterCreateEverySecondAndAfterFocusReturnsUntilDestroyed() {
         TestApp.clearProductLists()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val activity = controller.get()
         val decor = activity.window.decorView
         val looper = shadowOf(Looper.getMainLooper())
         assertEquals(7943, decor.systemUiVisibility)
@@ -37,6 +38,10 @@ class ImmersiveActivityTest {
         looper.idleFor(Duration.ofMillis(100))
         activity.onWindowFocusChanged(false)
         looper.idleFor(Duration.ofMillis(300))
+        assertEquals(0, decor.systemUiVisibility)
+
+        controller.destroy()
+        looper.idleFor(Duration.ofMillis(2000))
         assertEquals(0, decor.systemUiVisibility)
     }
 }
