@@ -110,11 +110,11 @@ class BillingDataSource private constructor(
     fun getBillingFlowMessages(): Flow<List<String>> = billingFlowMessages
 
     suspend fun refreshProductDetails() {
-        queryDetails(BillingClient.SkuType.INAPP, inAppProductIds, inAppTable)
-        queryDetails(BillingClient.SkuType.SUBS, subscriptionProductIds, subscriptionTable)
+        queryDetails(BillingClient.SkuType.INAPP, inAppProductIds)
+        queryDetails(BillingClient.SkuType.SUBS, subscriptionProductIds)
     }
 
-    private suspend fun queryDetails(type: String, ids: List<String>, table: ConcurrentHashMap<String, ProductEntry>) {
+    private suspend fun queryDetails(type: String, ids: List<String>) {
         if (ids.isEmpty()) return
         val params = SkuDetailsParams.newBuilder().setType(type).setSkusList(ids.toList()).build()
         val details = suspendCancellableCoroutine<List<SkuDetails>?> { continuation ->
@@ -126,7 +126,7 @@ class BillingDataSource private constructor(
             }
         } ?: return
         for (skuDetails in details) {
-            table.getOrPut(skuDetails.sku) { ProductEntry() }.skuDetails = skuDetails
+            tableFor(type).getOrPut(skuDetails.sku) { ProductEntry() }.skuDetails = skuDetails
         }
     }
 
