@@ -4,17 +4,13 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Reflection;
 
 public final class BillingViewModel extends ViewModel {
-    static {
-        Reflection.getOrCreateKotlinClass(BillingViewModel.class).getSimpleName();
-    }
 
-    public BillingViewModel(BillingRepository tdr) {
+    public BillingViewModel(BillingRepository repository) {
         super();
         // The repository is null-checked only.
-        Intrinsics.checkNotNullParameter(tdr, "tdr");
+        Intrinsics.checkNotNullParameter(repository, "repository");
     }
 
     public static final class BillingViewModelFactory implements ViewModelProvider.Factory {

@@ -7,13 +7,8 @@ import androidx.lifecycle.FlowLiveDataConversions;
 import androidx.lifecycle.LifecycleObserver;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Reflection;
 
 public final class SubscriptionViewModel extends ViewModel {
-
-    static {
-        String tag = "ExampleApp:" + Reflection.getOrCreateKotlinClass(BillingViewModel.class).getSimpleName();
-    }
 
     private final BillingRepository repository;
 
@@ -21,10 +16,10 @@ public final class SubscriptionViewModel extends ViewModel {
      * The repository is held for the model's lifetime. Its factory passes the same instance to
      * every model it creates.
      */
-    public SubscriptionViewModel(BillingRepository tdr) {
+    public SubscriptionViewModel(BillingRepository repository) {
         super();
-        Intrinsics.checkNotNullParameter(tdr, "tdr");
-        this.repository = tdr;
+        Intrinsics.checkNotNullParameter(repository, "repository");
+        this.repository = repository;
     }
 
     public final LifecycleObserver getState() {
