@@ -5,18 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public class ImmersiveActivity extends AppCompatActivity {
 
    private final Handler hideHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Intrinsics.checkNotNullParameter(msg, "msg");
             hideSystemUi();
         }
     };
@@ -31,12 +27,12 @@ public class ImmersiveActivity extends AppCompatActivity {
     }
 
     public final void hideSystemUi() {
-        Window window = this.getWindow();
-        Intrinsics.checkNotNullExpressionValue(window, "window");
-        View decorView = window.getDecorView();
-        Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
+        View decorView = this.getWindow().getDecorView();
         // hide status and navigation bars in immersive fullscreen mode
-        decorView.setSystemUiVisibility(7943);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
 
     @Override
@@ -45,12 +41,11 @@ public class ImmersiveActivity extends AppCompatActivity {
         this.hideSystemUi();
         // Reposts itself every 1000 ms on the main looper until onDestroy, so bars revealed by a
         // swipe are hidden again within about a second.
-        final Handler handler = this.repeatHandler;
-        handler.post(new Runnable() {
+        this.repeatHandler.post(new Runnable() {
             @Override
             public void run() {
                 hideSystemUi();
-                handler.postDelayed(this, 1000L);
+                repeatHandler.postDelayed(this, 1000L);
             }
         });
     }
