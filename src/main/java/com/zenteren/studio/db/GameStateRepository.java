@@ -14,14 +14,11 @@ public final class GameStateRepository {
 
     public GameStateRepository(Application application) {
         Intrinsics.checkNotNullParameter(application, "application");
-        RoomDatabase.Builder databaseBuilder = Room.databaseBuilder(application, GameStateDatabase.class, "GameState.db");
+        RoomDatabase.Builder<GameStateDatabase> databaseBuilder = Room.databaseBuilder(application, GameStateDatabase.class, "GameState.db");
         // When no database file exists yet, it is copied from this bundled asset, so the asset's
         // schema must pass GameStateDatabase_Impl's validation.
         databaseBuilder.createFromAsset("database/initialgamestate.db");
-        RoomDatabase build = databaseBuilder.build();
-        Intrinsics.checkNotNullExpressionValue(build, "Room.databaseBuilder(\n  …db\")\n            .build()");
-        // The cast holds because the builder was given GameStateDatabase.class.
-        GameStateDatabase gameStateDatabase = (GameStateDatabase) build;
+        GameStateDatabase gameStateDatabase = databaseBuilder.build();
         this.database = gameStateDatabase;
         this.gameStateDao = gameStateDatabase.gameStateDao();
     }
