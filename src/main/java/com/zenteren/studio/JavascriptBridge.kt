@@ -18,7 +18,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import com.zenteren.studio.db.AugmentedSkuDetails
 import com.zenteren.studio.ui.GameFragment
 import java.io.File
 import java.io.IOException
@@ -58,9 +57,8 @@ class JavascriptBridge private constructor() {
     fun PurchaseProduct(product_id: String) {
 
 
-        // An unknown id gives null and only a log line. A non-null result of another type would
-        // throw on this cast.
-        val productDetails = repository.getProductInfo(product_id) as AugmentedSkuDetails?
+        // An unknown id gives null and only a log line.
+        val productDetails = repository.getProductInfo(product_id)
 
 
         if (productDetails == null) {
@@ -258,8 +256,8 @@ class JavascriptBridge private constructor() {
         webView.post(object : Runnable {
             override fun run() {
                 Log.i(logTag, "runnable")
-                val subscriptionsIntent = Intent(Intent.ACTION_VIEW, linkUri)
-                activity.startActivity(subscriptionsIntent)
+                val linkIntent = Intent(Intent.ACTION_VIEW, linkUri)
+                activity.startActivity(linkIntent)
             }
         })
     }
@@ -445,11 +443,11 @@ class JavascriptBridge private constructor() {
     fun init(
         argActivity: Activity,
         argFragment: GameFragment,
-        argModel: BillingRepository,
+        argRepository: BillingRepository,
         argWebView: WebView,
         argTextField: TextView
     ) {
-        JavascriptBridgeHolder.javascriptInterface.repository = argModel
+        JavascriptBridgeHolder.javascriptInterface.repository = argRepository
         JavascriptBridgeHolder.javascriptInterface.activity = argActivity
         JavascriptBridgeHolder.javascriptInterface.fragment = argFragment
         JavascriptBridgeHolder.javascriptInterface.webView = argWebView
