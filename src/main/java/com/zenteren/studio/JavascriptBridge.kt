@@ -48,10 +48,10 @@ class JavascriptBridge private constructor() {
     /**
      * Distinct request codes tell the permission and activity results of each action apart.
      */
-    private val photoRequestCode = 1
-    private val audioRequestCode = 2
-    private val cameraRequestCode = 3
-    private val recordRequestCode = 4
+    val photoRequestCode = 1
+    val audioRequestCode = 2
+    val cameraRequestCode = 3
+    val recordRequestCode = 4
 
     @JavascriptInterface
     fun PurchaseProduct(product_id: String) {

@@ -88,10 +88,11 @@ class GameFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK) return
+        val bridge = JavascriptBridge.instance
         when (requestCode) {
-            1 -> data?.data?.let { answerPage("PhotoEvent", copyToMedia(it)) }
-            2 -> data?.data?.let { answerPage("AudioEvent", copyToMedia(it)) }
-            3 -> fileUrl?.let { answerPage("PhotoEvent", it) }
+            bridge.photoRequestCode -> data?.data?.let { answerPage("PhotoEvent", copyToMedia(it)) }
+            bridge.audioRequestCode -> data?.data?.let { answerPage("AudioEvent", copyToMedia(it)) }
+            bridge.cameraRequestCode -> fileUrl?.let { answerPage("PhotoEvent", it) }
         }
     }
 
@@ -100,10 +101,10 @@ class GameFragment : Fragment() {
         if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) return
         val bridge = JavascriptBridge.instance
         when (requestCode) {
-            1 -> bridge.choosePhoto()
-            2 -> bridge.chooseAudio()
-            3 -> bridge.takePhoto()
-            4 -> bridge.recordAudio()
+            bridge.photoRequestCode -> bridge.choosePhoto()
+            bridge.audioRequestCode -> bridge.chooseAudio()
+            bridge.cameraRequestCode -> bridge.takePhoto()
+            bridge.recordRequestCode -> bridge.recordAudio()
         }
     }
 
