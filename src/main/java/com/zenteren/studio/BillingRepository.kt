@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.collect
 
 class BillingRepository(
     val billingDataSource: BillingDataSource,
-    gameStateModel: GameStateRepository,
+    gameStateRepository: GameStateRepository,
     private val defaultScope: CoroutineScope
 ) {
     private val messageChannel = MutableSharedFlow<Int>()
@@ -158,7 +158,7 @@ class BillingRepository(
         }
     }
 
-    fun makePurchase(activity: Activity, augmentedSkuDetails: AugmentedSkuDetails, optionalString: String? = null) {
+    fun makePurchase(activity: Activity, augmentedSkuDetails: AugmentedSkuDetails, upgradeId: String? = null) {
         Log.i(tag, "makePurchase called")
         // In-app products are consumed first so they can be bought again
         if (!subscriptionProductIds.contains(augmentedSkuDetails.sku)) {
@@ -166,10 +166,10 @@ class BillingRepository(
                 consumeProduct(augmentedSkuDetails.sku).join()
             }
         }
-        if (optionalString == null) {
+        if (upgradeId == null) {
             billingDataSource.launchBillingFlow(activity, augmentedSkuDetails.sku)
         } else {
-            billingDataSource.launchBillingFlow(activity, augmentedSkuDetails.sku, optionalString)
+            billingDataSource.launchBillingFlow(activity, augmentedSkuDetails.sku, upgradeId)
         }
     }
 

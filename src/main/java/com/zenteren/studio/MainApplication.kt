@@ -24,7 +24,7 @@ class MainApplication : Application() {
          * process.
          */
         private val scope: CoroutineScope = GlobalScope
-        private val gameStateDatabase = GameStateRepository(this@MainApplication)
+        private val gameStateRepository = GameStateRepository(this@MainApplication)
         /**
          * The product id lists are copied to arrays here; ids added later reach the data source
          * through addProductId.
@@ -36,6 +36,6 @@ class MainApplication : Application() {
             BillingRepository.subscriptionProductIds.toTypedArray(),
             BillingRepository.extraProductIds.toTypedArray()
         )
-        val billingRepository: BillingRepository = BillingRepository(billingDataSource, gameStateDatabase, scope)
+        val billingRepository: BillingRepository = BillingRepository(billingDataSource, gameStateRepository, scope)
     }
 }
