@@ -61,8 +61,7 @@ public final class ProductInfo {
 
     @Override
     public int hashCode() {
-        String id = this.storeId;
-        return id != null ? id.hashCode() : 0;
+        return this.storeId != null ? this.storeId.hashCode() : 0;
     }
 
     @Override

@@ -76,19 +76,13 @@ public final class AugmentedSkuDetails {
         // Folds fields with multiplier 31 in equals order, null strings adding 0. With canPurchase
         // true and all strings null: 31, 961, 29791, 923521, 28629151, 887503681. Real strings
         // make it overflow and wrap, which is harmless.
-        int i = (this.canPurchase ? 1 : 0) * 31;
-        String str = this.sku;
-        int i2 = (i + (str != null ? str.hashCode() : 0)) * 31;
-        String str2 = this.type;
-        int i3 = (i2 + (str2 != null ? str2.hashCode() : 0)) * 31;
-        String str3 = this.price;
-        int i4 = (i3 + (str3 != null ? str3.hashCode() : 0)) * 31;
-        String str4 = this.title;
-        int i5 = (i4 + (str4 != null ? str4.hashCode() : 0)) * 31;
-        String str5 = this.description;
-        int i6 = (i5 + (str5 != null ? str5.hashCode() : 0)) * 31;
-        String str6 = this.originalJson;
-        return i6 + (str6 != null ? str6.hashCode() : 0);
+        int result = (this.canPurchase ? 1 : 0) * 31;
+        result = (result + (this.sku != null ? this.sku.hashCode() : 0)) * 31;
+        result = (result + (this.type != null ? this.type.hashCode() : 0)) * 31;
+        result = (result + (this.price != null ? this.price.hashCode() : 0)) * 31;
+        result = (result + (this.title != null ? this.title.hashCode() : 0)) * 31;
+        result = (result + (this.description != null ? this.description.hashCode() : 0)) * 31;
+        return result + (this.originalJson != null ? this.originalJson.hashCode() : 0);
     }
 
     public String toString() {
