@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class BillingJobsTest {
+class BillingTest {
     private val bridge get() = JavascriptBridge.instance
     private val repository get() = bridge.repository
 
